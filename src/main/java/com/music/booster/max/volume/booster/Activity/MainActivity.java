@@ -54,7 +54,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.db.chart.model.LineSet;
+import com.db.chart.view.AxisController;
+import com.db.chart.view.ChartView;
 import com.db.chart.view.LineChartView;
+import com.google.android.gms.ads.AdSize;
 import com.music.booster.max.volume.booster.R;
 import com.music.booster.max.volume.booster.Widget.BarVisualizer;
 import com.music.booster.max.volume.booster.Widget.BassboostCircleView;
@@ -170,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     };
 
-    com.db.chart.b.c chartData;
+    LineSet chartData;
     LineChartView lineChart;
     Paint paint;
     float[] chartValues;
@@ -192,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void setupEqualizer() {
         paint = new Paint();
-        chartData = new com.db.chart.b.c();
+        chartData = new LineSet();
         bandCount = 5;
 
         if (equalizer != null) {
@@ -242,14 +246,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     // are restored from the static EqualizerSettings.bandLevels instead of the
                     // live equalizer, so a new activity instance keeps the saved curve.
                     chartValues[i] = EqualizerSettings.bandLevels[i] - lowest;
-                    chartData.a(textView.getText().toString(), chartValues[i]);
+                    chartData.addPoint(textView.getText().toString(), chartValues[i]);
                     verticalSeekBar.setProgress(EqualizerSettings.bandLevels[i] - lowest);
                 } else {
                     // First setup: read each band from the equalizer, store it, and mark the
                     // levels as captured so later setups take the branch above.
                     if (equalizer != null) {
                         chartValues[i] = equalizer.getBandLevel(i) - lowest;
-                        chartData.a(textView.getText().toString(), chartValues[i]);
+                        chartData.addPoint(textView.getText().toString(), chartValues[i]);
                         verticalSeekBar.setProgress(equalizer.getBandLevel(i) - lowest);
                         EqualizerSettings.bandLevels[i] = equalizer.getBandLevel(i);
                         EqualizerSettings.bassEnabled = true;
@@ -275,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                                 chartValues[seekBar.getId()] = equalizer.getBandLevel(bandIndex) - lowest;
                                 EqualizerSettings.bandLevels[seekBar.getId()] = lowest + progress;
                                 EqualizerSettings.equalizerState.getBands()[seekBar.getId()] = lowest + progress;
-                                chartData.a(chartValues);
-                                lineChart.b();
+                                chartData.updateValues(chartValues);
+                                lineChart.notifyDataUpdate();
                                 lineChart.invalidate();
                                 Log.v("", "ChartData: " + progress);
                             }
@@ -300,17 +304,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
             // Stroke width follows the saved gain times 1.1: a gain of 10 gives 11.0.
             paint.setStrokeWidth((float) (EqualizerSettings.gain * 1.1));
-            chartData.d(getResources().getColor(R.color.transparent_blue));
-            chartData.b(false);
-            chartData.b(10.0F);
-            lineChart.a(false);
-            lineChart.b(false);
-            lineChart.a(com.db.chart.view.a_2.a_3.NONE);
-            lineChart.b(com.db.chart.view.a_2.a_3.NONE);
-            lineChart.a(com.db.chart.view.b.a_2.NONE, 5, 5, paint);
-            lineChart.a(-300, 3300);
-            lineChart.a(chartData);
-            lineChart.a();
+            chartData.setColor(getResources().getColor(R.color.transparent_blue));
+            chartData.setSmooth(false);
+            chartData.setThickness(10.0F);
+            lineChart.setXAxis(false);
+            lineChart.setYAxis(false);
+            lineChart.setXLabels(AxisController.LabelPosition.NONE);
+            lineChart.setYLabels(AxisController.LabelPosition.NONE);
+            lineChart.setGrid(ChartView.GridType.NONE, 5, 5, paint);
+            lineChart.setAxisBorderValues(-300, 3300);
+            lineChart.addData(chartData);
+            lineChart.show();
         }
     }
 
@@ -398,13 +402,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void initViews() {
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
+        new AdManager(this);
+        AdManager.loadBanner(bannerLayout, AdSize.a);
         new AdLoadTask().execute();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         equalizerEnabled = PrefUtils.readBoolean(activity, Constants.equalizerKey);
         songPath = PrefUtils.readString(activity, Constants.songPathKey);
-        Constants.selectedIndex = PrefUtils.readInt(activity, Constants.selectedIndexKey);
+        Constants.selectedIndex = PrefUtils.readInt(activity, Constants.songPositionKey);
         songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
 
         songLayout = (RelativeLayout) findViewById(R.id.songLayout);
@@ -513,8 +519,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         bandGainTexts[3] = band800GainText;
         bandGainTexts[4] = band2kGainText;
 
-        visualizerView.setProgress(PrefUtils.readIntDefaultOne(this, Constants.flag1Key));
-        bassBoostView.setProgress(PrefUtils.readIntDefaultZero(this, Constants.flagKey));
+        visualizerView.setProgress(PrefUtils.readIntDefaultOne(this, Constants.flagKey));
+        bassBoostView.setProgress(PrefUtils.readIntDefaultZero(this, Constants.flag1Key));
 
         // Prefix used until a saved position replaces it.
         durationText = "00:00/";
@@ -932,8 +938,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                             EqualizerSettings.bandLevels[band] = equalizer.getBandLevel(band);
                             EqualizerSettings.equalizerState.getBands()[band] = equalizer.getBandLevel(band);
                         }
-                        chartData.a(chartValues);
-                        lineChart.b();
+                        chartData.updateValues(chartValues);
+                        lineChart.notifyDataUpdate();
                         // Notification id 111 is the same id the dial listeners use, so this
                         // updates the one shown notification.
                         service.expandedViews.setTextViewText(R.id.tv_preset, " " + presetNames.get(position));
@@ -1024,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         lineChart = (LineChartView) findViewById(R.id.lineChart);
         EqualizerSettings.equalizerState = new EqualizerState();
         paint = new Paint();
-        chartData = new com.db.chart.b.c();
+        chartData = new LineSet();
         activity = this;
         rootView = findViewById(R.id.rootView);
         if (!hasPermissions()) {
@@ -1048,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     PrefUtils.saveString(activity, Constants.songNameKey, Constants.songList.get(Constants.selectedIndex).getTitle());
                     PrefUtils.saveString(activity, Constants.songPathKey, Constants.songList.get(Constants.selectedIndex).getPath());
                     PrefUtils.saveString(activity, Constants.songArtistKey, Constants.songList.get(Constants.selectedIndex).getArtist());
-                    PrefUtils.saveInt(activity, Constants.selectedIndexKey, Constants.selectedIndex);
+                    PrefUtils.saveInt(activity, Constants.songPositionKey, Constants.selectedIndex);
                 } catch (Exception e) {
 
                 }
@@ -1093,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.make(rootView, "Permission Granted, Now you can access data.", Snackbar.LENGTH_SHORT).d();
+                Snackbar.make(rootView, "Permission Granted, Now you can access data.", Snackbar.LENGTH_SHORT).show();
                 initViews();
             } else {
                 // If the system would still show a rationale, the request is repeated; otherwise
@@ -1170,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     if (!songPath.equals(PrefUtils.readString(activity, Constants.songPathKey))) {
                         Constants.playing = false;
                         songPath = PrefUtils.readString(activity, Constants.songPathKey);
-                        Constants.selectedIndex = PrefUtils.readInt(activity, Constants.selectedIndexKey);
+                        Constants.selectedIndex = PrefUtils.readInt(activity, Constants.songPositionKey);
                         songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
                         refreshPlayer(true);
                     }
@@ -1403,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     PrefUtils.saveString(activity, Constants.songPathKey, Constants.songList.get(0).getPath());
                     PrefUtils.saveString(activity, Constants.songArtistKey, Constants.songList.get(0).getArtist());
                     PrefUtils.saveLong(activity, Constants.songDurationKey, Constants.songList.get(0).getDuration());
-                    PrefUtils.saveInt(activity, Constants.selectedIndexKey, 0);
+                    PrefUtils.saveInt(activity, Constants.songPositionKey, 0);
                     PrefUtils.saveLong(activity, Constants.songLastDurationKey, 0);
                     songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
                     songPath = PrefUtils.readString(activity, Constants.songPathKey);

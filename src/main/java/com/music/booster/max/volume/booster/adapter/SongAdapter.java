@@ -84,7 +84,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // beginning.
                 PrefUtils.saveLong(activity, Constants.songLastDurationKey, 0L);
                 PrefUtils.saveInt(activity, Constants.songPositionKey, position);
-                c();
+                Constants.playing = true;
                 // Closes the list screen once the choice is stored.
                 activity.finish();
             }

@@ -269,7 +269,7 @@ public class ForegroundService extends Service {
 
         jellyBeanSupported = isJellyBean();
         iceCreamSandwichSupported = isIceCreamSandwich();
-        mediaPlayer = new MainActivity().k();
+        mediaPlayer = new MainActivity().getMediaPlayer();
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
