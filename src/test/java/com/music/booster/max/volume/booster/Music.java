@@ -1,5 +1,8 @@
 package com.music.booster.max.volume.booster;
 
+import com.music.booster.max.volume.booster.util.Constants;
+import com.music.booster.max.volume.booster.util.EqualizerSettings;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -35,6 +38,12 @@ public class Music extends ExternalResource {
             AudioSystem.write(audio, AudioFileFormat.Type.WAVE, new File(folder.getRoot(), songs[i] + ".wav"));
         }
         System.setProperty("music.dir", folder.getRoot().getPath());
+        // A new process: the app's static state starts over.
+        Constants.playing = false;
+        Constants.selectedIndex = 0;
+        EqualizerSettings.selectedPreset = 0;
+        EqualizerSettings.bandLevels = new int[5];
+        EqualizerSettings.bassEnabled = true;
     }
 
     @Override

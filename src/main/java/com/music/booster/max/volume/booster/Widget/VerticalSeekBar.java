@@ -2,16 +2,18 @@ package com.music.booster.max.volume.booster.Widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
- * A SeekBar laid out, drawn and dragged upright: 0 at the bottom, max at the top. Touches go to
- * the SeekBar's own tracking, so its listener hears onStartTrackingTouch, the changes made by the
- * user and onStopTrackingTouch.
+ * A SeekBar laid out, drawn and dragged upright: 0 at the bottom, max at the top. A drag tells
+ * its listener onStartTrackingTouch, the changes (as made by the user) and onStopTrackingTouch.
  */
 public class VerticalSeekBar extends SeekBar {
+    private OnSeekBarChangeListener listener;
+    private boolean dragging;
 
     public VerticalSeekBar(Context context) {
         super(context);
@@ -42,15 +44,55 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     @Override
+    public void setOnSeekBarChangeListener(final OnSeekBarChangeListener listener) {
+        this.listener = listener;
+        // Changes made while dragging reach the listener as the user's.
+        super.setOnSeekBarChangeListener(listener == null ? null : new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                listener.onProgressChanged(seekBar, progress, fromUser || dragging);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                listener.onStartTrackingTouch(seekBar);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                listener.onStopTrackingTouch(seekBar);
+            }
+        });
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The SeekBar reads the touch across its width: hand it the height above the bottom as
-        // the same share of the width.
-        float share = 1 - event.getY() / getHeight();
-        MotionEvent across = MotionEvent.obtain(event);
-        across.setLocation(getPaddingLeft() + share * (getWidth() - getPaddingLeft() - getPaddingRight()),
-                getHeight() / 2f);
-        boolean handled = super.onTouchEvent(across);
-        across.recycle();
-        return handled;
+        if (!isEnabled()) {
+            return false;
+        }
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                dragging = true;
+                if (listener != null) {
+                    listener.onStartTrackingTouch(this);
+                }
+                // and the touch point sets the progress, as a move does
+            case MotionEvent.ACTION_MOVE:
+                // Drawn turned, the track runs from the left padding above the bottom to the
+                // right padding below the top.
+                float track = getHeight() - getPaddingLeft() - getPaddingRight();
+                float share = Math.max(0, Math.min(1, (getHeight() - getPaddingLeft() - event.getY()) / track));
+                int min = Build.VERSION.SDK_INT >= 26 ? getMin() : 0;
+                setProgress(min + Math.round(share * (getMax() - min)));
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                if (listener != null) {
+                    listener.onStopTrackingTouch(this);
+                }
+                break;
+        }
+        return true;
     }
 }
