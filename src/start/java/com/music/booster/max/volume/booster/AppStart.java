@@ -54,8 +54,15 @@ public class AppStart {
      * app's AsyncTasks run until the songs have loaded.
      */
     public static ActivityController<MainActivity> launch() {
+        return launch(true);
+    }
+
+    /** The same, with the permissions granted before the start or not. */
+    public static ActivityController<MainActivity> launch(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        }
         MediaLibrary.install();
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class),

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -160,6 +164,34 @@ public class PlayerTest {
         assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, started).setup().get();
         assertEquals("Settings", settings.getTitle().toString());
+    }
+
+    @Test
+    public void backOffersTheStoreRatingUntilRatedThenTheExitDialog() {
+        MainActivity main = AppStart.launch().get();
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRateUs).performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertFalse(PrefUtils.readBoolean(main, "ACTION_CLOSE_NOTIFICATION"));
+
+        main.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit App!", shadowOf(exit).getTitle().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exit.isShowing() || main.isFinishing());
+        main.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void laterOnTheRateDialogClosesTheApp() {
+        MainActivity main = AppStart.launch().get();
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnLater).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test
