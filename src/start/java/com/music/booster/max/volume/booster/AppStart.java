@@ -73,12 +73,16 @@ public class AppStart {
         return main;
     }
 
-    /** Runs the main looper until every AsyncTask queued so far has finished and reported. */
+    /**
+     * Runs the main looper until every AsyncTask queued so far has finished and reported, or for
+     * 30 seconds at most.
+     */
     public static void runTasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        long end = System.currentTimeMillis() + 30000;
         try {
-            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+            while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         } catch (InterruptedException e) {
