@@ -26,7 +26,6 @@ public class BassboostCircleView extends View {
 
     public BassboostCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setStyle(Paint.Style.STROKE);
         paint.setTextAlign(Paint.Align.CENTER);
     }
 
