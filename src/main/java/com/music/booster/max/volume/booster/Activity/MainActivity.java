@@ -271,14 +271,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         if (equalizer != null) {
                             if (progress >= 104 && progress <= 3300) {
                                 // Slider progress is an offset above the lowest band level, so the
-                                // level written back is lowest + progress. With lowest -1500 and
-                                // progress 1500 the band is set to 0 millibels. Progress below 104
+                                // level written back is lowest + progress, at most the highest
+                                // level. With lowest -1500 and progress 1500 the band is set to 0
+                                // millibels, and progress 3300 sets it to 1500. Progress below 104
                                 // is ignored, so values under the API 26 minimum of 100 are never
                                 // applied.
-                                equalizer.setBandLevel(bandIndex, (short) (lowest + progress));
+                                short level = (short) Math.min(lowest + progress, highest);
+                                equalizer.setBandLevel(bandIndex, level);
                                 chartValues[seekBar.getId()] = equalizer.getBandLevel(bandIndex) - lowest;
-                                EqualizerSettings.bandLevels[seekBar.getId()] = lowest + progress;
-                                EqualizerSettings.equalizerState.getBands()[seekBar.getId()] = lowest + progress;
+                                EqualizerSettings.bandLevels[seekBar.getId()] = level;
+                                EqualizerSettings.equalizerState.getBands()[seekBar.getId()] = level;
                                 chartData.updateValues(chartValues);
                                 lineChart.notifyDataUpdate();
                                 lineChart.invalidate();
@@ -352,11 +354,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     e.printStackTrace();
                 }
             } else {
-                // The previous player is stopped and reset only when it is playing.
+                // The previous player is stopped and reset when it is playing, and released
+                // either way.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
                 }
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(songPath);
                 mediaPlayer.prepare();
@@ -367,6 +371,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // Needs the bound service; if service is still null this whole block is skipped
                 // through the catch, while autoPlay below still starts playback.
                 visualizer.setPlayer(mediaPlayer);
+                // The effects initAudioEffects made for the previous preparation are released;
+                // the service's own are kept.
+                if (equalizer != null && equalizer != service.getEqualizer()) equalizer.release();
+                if (bassBoost != null && bassBoost != ForegroundService.getInstance().getBassBoost()) bassBoost.release();
+                if (virtualizer != null && virtualizer != ForegroundService.getInstance().getVirtualizer()) virtualizer.release();
                 equalizer = service.getEqualizer();
                 bassBoost = ForegroundService.getInstance().getBassBoost();
                 virtualizer = ForegroundService.getInstance().getVirtualizer();
@@ -775,7 +784,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             PrefUtils.saveLong(activity, Constants.songLastDurationKey, 0);
             songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
             songPath = PrefUtils.readString(activity, Constants.songPathKey);
+            // refreshPlayer starts the next song's own update loop, so this one ends here.
             refreshPlayer(true);
+            return;
         }
 
         handler.postDelayed(new Runnable() {
@@ -871,9 +882,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             try {
                 equalizer.usePreset((short) (presetIndex - 1));
                 for (short band = 0; band < 5; band++) {
-                    // Here band sliders get a percentage of the range, (level - min) * 100 / (max
-                    // - min); with -1500..1500 a level of 300 gives 60.
-                    bandSeekBars[band].setProgress(((equalizer.getBandLevel(band) - minLevel) * 100) / (maxLevel - minLevel));
+                    // Band sliders take the offset above the lowest level, as in setupEqualizer;
+                    // with -1500..1500 a level of 300 gives 1800.
+                    bandSeekBars[band].setProgress(equalizer.getBandLevel(band) - minLevel);
                 }
                 equalizerEnabled = true;
                 updateEffectState();
@@ -884,8 +895,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Pausing cancels the update loop; starting calls updateProgress at once, which then repeats
-     * every second.
+     * Pausing cancels the update loop; starting cancels any loop still pending and calls
+     * updateProgress at once, which then repeats every second.
      */
     public void togglePlayback() {
         if (mediaPlayer.isPlaying()) {
@@ -894,6 +905,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             playIcon.setImageResource(R.drawable.ic_play_media);
         } else {
             mediaPlayer.start();
+            handler.removeCallbacksAndMessages(null);
             updateProgress();
             playIcon.setImageResource(R.drawable.ic_pause);
         }
@@ -1042,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     /**
      * Persists the current song only when both permissions are held and songs were loaded; any
-     * failure is ignored.
+     * failure is ignored. The update loop is stopped and the player released.
      */
     @Override
     protected void onDestroy() {
@@ -1060,6 +1072,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
             }
         }
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) mediaPlayer.release();
 
         super.onDestroy();
     }
@@ -1177,7 +1191,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         Constants.playing = false;
                         songPath = PrefUtils.readString(activity, Constants.songPathKey);
                         Constants.selectedIndex = PrefUtils.readInt(activity, Constants.songPositionKey);
-                        songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
+                        // A picked song starts from its beginning; the update loop may have saved
+                        // the previous song's position since the pick.
+                        songPosition = 0;
                         refreshPlayer(true);
                     }
                 }
@@ -1207,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     /**
-     * The receiver is unregistered only when the service was bound. service is cleared before
+     * The receiver is unregistered whether or not the service was bound. service is cleared before
      * unbinding, so later callbacks see null.
      */
     @Override
@@ -1217,10 +1233,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             service = null;
             unbindService(serviceConnection);
             serviceBound = false;
-            try {
-                unregisterReceiver(eqReceiver);
-            } catch (Exception e) {
-            }
+        }
+        try {
+            unregisterReceiver(eqReceiver);
+        } catch (Exception e) {
         }
     }
 
@@ -1391,6 +1407,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             return null;
         }
 

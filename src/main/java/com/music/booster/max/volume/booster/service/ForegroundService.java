@@ -34,9 +34,9 @@ public class ForegroundService extends Service {
     public static boolean jellyBeanSupported;
     public static boolean iceCreamSandwichSupported;
     /**
-     * The list is static, so it is shared by every instance of the service.
+     * Each instance of the service fills its own list in onCreate.
      */
-    private static ArrayList<String> presetNames = new ArrayList();
+    private ArrayList<String> presetNames = new ArrayList();
     public boolean useCustomContentView;
     public NotificationManager notificationManager;
     public Notification notification;
@@ -99,10 +99,10 @@ public class ForegroundService extends Service {
         smallViews.setTextViewText(R.id.tv_3d, " " + strength + "%");
         notificationManager.notify(111, notification);
         PrefUtils.storeInt(ForegroundService.getInstance(), Constants.volumeProgressKey, strength);
-        // The stored value is read back and scaled by 18/1000 in integer arithmetic before
-        // reaching the virtualizer. For example, 180 gives 3240/1000 = 3, and any value below 56
-        // gives 0.
-        virtualizer.setStrength((short) (PrefUtils.readIntValue(ForegroundService.getInstance(), Constants.volumeProgressKey) * 18 / 1000));
+        // The stored percent is read back and scaled by 100/18 in integer arithmetic before
+        // reaching the virtualizer, the level * 1000 / 18 of the main screen's dial. For example,
+        // 180 gives 18000/18 = 1000, and 20 gives 111.
+        virtualizer.setStrength((short) (PrefUtils.readIntValue(ForegroundService.getInstance(), Constants.volumeProgressKey) * 100 / 18));
     }
 
     public void updateViews(RemoteViews views) {
@@ -122,8 +122,8 @@ public class ForegroundService extends Service {
         PendingIntent RemoveVirtualIntent = PendingIntent.getBroadcast(this, 5, virtualRemove, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent AddpresetIntent = PendingIntent.getBroadcast(this, 6, presetAdd, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent RemovepresetIntent = PendingIntent.getBroadcast(this, 7, presetRemove, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Index 0 of presetNames is always "Custom" once onCreate has run.
-        views.setTextViewText(R.id.tv_preset, " " + presetNames.get(0));
+        // The saved preset index points into presetNames, where 0 is "Custom".
+        views.setTextViewText(R.id.tv_preset, " " + presetNames.get(PrefUtils.readIntSetting(this, Constants.presetKey)));
         // A saved bass level of 0 is displayed as 10%. Any other level n is displayed as n * 10
         // percent.
         if (PrefUtils.readIntDefaultZero(this, Constants.flag1Key) == 0) {
@@ -319,6 +319,10 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        equalizer.release();
+        bassBoost.release();
+        virtualizer.release();
+        mediaPlayer.release();
         stopForeground(true);
         stopSelf();
     }

@@ -109,6 +109,9 @@ public class EffectsTest {
         assertEquals(0, presets.getSelectedItemPosition());
         assertEquals(200, main.equalizer.getBandLevel((short) 2));
         assertEquals(1700f, main.chartData.getValue(2), 0);
+        main.chartBars[2].setProgress(3300);
+        assertEquals(1500, main.equalizer.getBandLevel((short) 2));
+        assertEquals(3000f, main.chartData.getValue(2), 0);
     }
 
     @Test

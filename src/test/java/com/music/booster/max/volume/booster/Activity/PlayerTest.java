@@ -2,13 +2,18 @@ package com.music.booster.max.volume.booster.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 2 to 6 and 12 to 14: songs, playing, seeking, resuming, the song list, settings, back. */
@@ -49,6 +56,20 @@ public class PlayerTest {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** How many update-loop ticks wait in the main queue. */
+    static int pendingTicks(MainActivity main) throws ReflectiveOperationException {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int ticks = 0;
+        for (Message message = (Message) head.get(Looper.getMainLooper().getQueue()); message != null;
+                message = (Message) next.get(message)) {
+            ticks += message.getTarget() == main.handler ? 1 : 0;
+        }
+        return ticks;
     }
 
     @Test
@@ -81,23 +102,32 @@ public class PlayerTest {
     }
 
     @Test
-    public void theEndOfATrackPlaysTheNextSong() {
+    public void theEndOfATrackPlaysTheNextSong() throws Exception {
         MainActivity main = AppStart.launch().get();
         main.findViewById(R.id.preIcon).performClick();
         assertEquals("Gamma", text(main, R.id.songName));
         idleFor(4000);
         assertEquals("Alpha", text(main, R.id.songName));
         assertTrue(main.mediaPlayer.isPlaying());
+        assertEquals(1, pendingTicks(main));
+        main.findViewById(R.id.nextIcon).performClick();
+        assertEquals(1, pendingTicks(main));
     }
 
     @Test
     public void nextAndPreviousWrapAtBothEnds() {
         MainActivity main = AppStart.launch().get();
+        MediaPlayer paused = main.mediaPlayer;
         main.findViewById(R.id.preIcon).performClick();
         assertEquals("Gamma", text(main, R.id.songName));
         assertTrue(main.mediaPlayer.isPlaying());
+        MediaPlayer playing = main.mediaPlayer;
+        Equalizer equalizer = main.equalizer;
         main.findViewById(R.id.nextIcon).performClick();
         assertEquals("Alpha", text(main, R.id.songName));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertThrows(IllegalStateException.class, equalizer::getEnabled);
         main.findViewById(R.id.nextIcon).performClick();
         assertEquals("Beta", text(main, R.id.songName));
         assertEquals("00:00/00:03", text(main, R.id.songDuration));
@@ -118,12 +148,14 @@ public class PlayerTest {
     }
 
     @Test
-    public void theLastSongItsIndexAndPositionComeBackWhenRecreated() {
+    public void theLastSongItsIndexAndPositionComeBackWhenRecreated() throws Exception {
         ActivityController<MainActivity> controller = AppStart.launch();
         MainActivity main = controller.get();
         main.findViewById(R.id.nextIcon).performClick();
         idleFor(2000);
         controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mediaPlayer).getState());
+        assertEquals(0, pendingTicks(main));
         main = AppStart.launch().get();
         assertEquals("Beta", text(main, R.id.songName));
         assertEquals("00:02/00:03", text(main, R.id.songDuration));
@@ -136,6 +168,7 @@ public class PlayerTest {
     public void theSongListHighlightsTheCurrentSongAndPlaysTheTappedOne() {
         ActivityController<MainActivity> controller = AppStart.launch();
         MainActivity main = controller.get();
+        main.findViewById(R.id.playIcon).performClick();
         main.findViewById(R.id.songLayout).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SongListActivity.class.getName(), started.getComponent().getClassName());
@@ -149,11 +182,13 @@ public class PlayerTest {
 
         rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.content_item_view).performClick();
         assertTrue(list.isFinishing());
+        idleFor(1000);
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Gamma", text(main, R.id.songName));
         assertEquals(2, Constants.selectedIndex);
         assertTrue(main.mediaPlayer.isPlaying());
+        assertEquals(0, main.mediaPlayer.getCurrentPosition());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.music.booster.max.volume.booster.service;
 import static com.music.booster.max.volume.booster.AppStart.notificationText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 16 to 18: the notification, its buttons and closing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,7 @@ public class ForegroundServiceTest {
         assertEquals(1, PrefUtils.readIntSetting(main, Constants.presetKey));
         assertEquals(" 10%", notificationText(R.id.tv_bass));
         assertEquals(" 20%", notificationText(R.id.tv_3d));
+        assertEquals(2 * 1000 / 18, ForegroundService.getInstance().getVirtualizer().getRoundedStrength());
         assertEquals(" Normal", notificationText(R.id.tv_preset));
         assertEquals(1, AppStart.dialLevel(main.findViewById(R.id.bb_boosterview)));
         assertEquals(2, AppStart.dialLevel(main.findViewById(R.id.bb_visualizerview)));
@@ -94,7 +97,7 @@ public class ForegroundServiceTest {
         assertEquals(10, PrefUtils.readIntSetting(app, Constants.presetKey));
         assertEquals(" 180%", notificationText(R.id.tv_bass));
         assertEquals(" 10%", notificationText(R.id.tv_3d));
-        assertEquals(" Custom", notificationText(R.id.tv_preset));
+        assertEquals(" Rock", notificationText(R.id.tv_preset));
 
         PrefUtils.setIntValue(app, Constants.flag1Key, 1);
         PrefUtils.writeInt(app, Constants.presetKey, 0);
@@ -114,7 +117,11 @@ public class ForegroundServiceTest {
         press("ACTION_CLOSE_NOTIFICATION");
         assertNull(posted());
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(shadowOf(ForegroundService.getInstance()).isStoppedBySelf());
+        ForegroundService closed = ForegroundService.getInstance();
+        assertTrue(shadowOf(closed).isStoppedBySelf());
+        closed.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(closed.mediaPlayer).getState());
+        assertThrows(IllegalStateException.class, closed.getEqualizer()::getEnabled);
 
         ForegroundService again = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).get();
         again.onTaskRemoved(null);
