@@ -1,13 +1,13 @@
 package com.google.android.gms.ads;
 
 /*
- * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls, under
- * the names it calls them. Nothing goes over a network; a load succeeds at once.
+ * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls.
+ * Nothing goes over a network; a load succeeds at once.
  */
 public class AdSize {
-    public static final AdSize a = new AdSize(320, 50);
-    public static final AdSize e = new AdSize(468, 60);
-    public static final AdSize g = new AdSize(728, 90);
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
     final int widthDp;
     final int heightDp;

@@ -5,11 +5,11 @@ import android.graphics.Color;
 import android.view.View;
 
 /*
- * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls, under
- * the names it calls them. Nothing goes over a network; a load succeeds at once.
+ * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls.
+ * Nothing goes over a network; a load succeeds at once.
  */
 public class AdView extends View {
-    private AdSize adSize = AdSize.a;
+    private AdSize adSize = AdSize.BANNER;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -30,7 +30,7 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.a();
+            adListener.onAdLoaded();
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /*
- * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls, under
- * the names it calls them. Nothing goes over a network; a load succeeds at once.
+ * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls.
+ * Nothing goes over a network; a load succeeds at once.
  */
 public class InterstitialAd {
     private boolean loaded;
@@ -24,21 +24,20 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (adListener != null) {
-            adListener.a();
+            adListener.onAdLoaded();
         }
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad, which uses it up; the stand-in's ad closes at once. */
-    public void b() {
+    public void show() {
         loaded = false;
         Log.i("InterstitialAd", "interstitial shown");
         if (adListener != null) {
-            adListener.c();
+            adListener.onAdClosed();
         }
     }
 }

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 /*
- * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls, under
- * the names it calls them. Nothing goes over a network; a load succeeds at once.
+ * Stand-in for the AdMob SDK, which no registry serves: only the members util/AdManager calls.
+ * Nothing goes over a network; a load succeeds at once.
  */
 public class MobileAds {
 

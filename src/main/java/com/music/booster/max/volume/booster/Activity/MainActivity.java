@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void initViews() {
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
         new AdManager(this);
-        AdManager.loadBanner(bannerLayout, AdSize.a);
+        AdManager.loadBanner(bannerLayout, AdSize.BANNER);
         new AdLoadTask().execute();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

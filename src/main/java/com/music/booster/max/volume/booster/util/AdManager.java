@@ -44,12 +44,12 @@ public class AdManager {
         try {
             interstitialAd.setAdUnitId(
                 appContext.getResources().getString(R.string.interstitial_id));
-            interstitialAd.loadAd(new AdRequest.Builder().a());
-            // The listener requests another ad each time its callback fires.
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            // The listener requests another ad each time a shown one is closed.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                public void onAdClosed() {
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
         } catch (Exception e2) {
@@ -71,8 +71,8 @@ public class AdManager {
         if (randomNumberUpTo10 == 1) {
             try {
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
                 // Loads a fresh ad on every passing draw, whether or not one was shown.
@@ -92,23 +92,23 @@ public class AdManager {
             final AdView adView = new AdView(appContext);
 
             // Any size other than the two checked falls back to this default.
-            AdSize banner_size = AdSize.g;
-            if (adViewSize == AdSize.e) {
-                banner_size = AdSize.e;
-            } else if (adViewSize == AdSize.a) {
-                banner_size = AdSize.a;
+            AdSize banner_size = AdSize.LEADERBOARD;
+            if (adViewSize == AdSize.FULL_BANNER) {
+                banner_size = AdSize.FULL_BANNER;
+            } else if (adViewSize == AdSize.BANNER) {
+                banner_size = AdSize.BANNER;
             } else {
-                banner_size = AdSize.g;
+                banner_size = AdSize.LEADERBOARD;
             }
             adView.setAdSize(banner_size);
             adView.setAdUnitId(appContext.getResources().getString(R.string.banner_id));
-            AdRequest adRequest = new AdRequest.Builder().a();
-            // Kept GONE, taking no space, until the listener callback makes it visible.
+            AdRequest adRequest = new AdRequest.Builder().build();
+            // Kept GONE, taking no space, until the ad has loaded.
             adView.setVisibility(View.GONE);
             viewGroup.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
