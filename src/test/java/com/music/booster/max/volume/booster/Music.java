@@ -43,7 +43,7 @@ public class Music extends ExternalResource {
         Constants.selectedIndex = 0;
         EqualizerSettings.selectedPreset = 0;
         EqualizerSettings.bandLevels = new int[5];
-        EqualizerSettings.bassEnabled = true;
+        EqualizerSettings.bandLevelsSaved = true;
     }
 
     @Override

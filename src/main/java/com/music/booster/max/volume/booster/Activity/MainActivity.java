@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private TextView band50GainText, band130GainText, band320GainText, band800GainText, band2kGainText;
     private TextView band50Text, band130Text, band320Text, band800Text, band2kText;
     private BassboostCircleView bassBoostView;
-    private BassboostCircleView visualizerView;
+    private BassboostCircleView virtualizerView;
     private int maxLevel;
     private int minLevel;
     private short bassStrength;
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     };
 
 
-    boolean visualizerTouched = false;
+    boolean virtualizerTouched = false;
     boolean bassTouched;
     boolean firstLoad = true;
 
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if (Build.VERSION.SDK_INT >= 26) {
                     verticalSeekBar.setMin(100);
                 }
-                if (EqualizerSettings.bassEnabled) {
-                    // Once band levels have been captured (bassEnabled true), sliders and chart
+                if (EqualizerSettings.bandLevelsSaved) {
+                    // Once band levels have been captured (bandLevelsSaved true), sliders and chart
                     // are restored from the static EqualizerSettings.bandLevels instead of the
                     // live equalizer, so a new activity instance keeps the saved curve.
                     chartValues[i] = EqualizerSettings.bandLevels[i] - lowest;
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         chartData.addPoint(textView.getText().toString(), chartValues[i]);
                         verticalSeekBar.setProgress(equalizer.getBandLevel(i) - lowest);
                         EqualizerSettings.bandLevels[i] = equalizer.getBandLevel(i);
-                        EqualizerSettings.bassEnabled = true;
+                        EqualizerSettings.bandLevelsSaved = true;
                     }
                 }
                 verticalSeekBar.setMax(3300);
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         // index 0, "Custom", because the curve no longer matches a preset.
                         presetSpinner.setSelection(0);
                         EqualizerSettings.selectedPreset = 0;
-                        EqualizerSettings.equalizerState.setLevel(0);
+                        EqualizerSettings.equalizerState.setPreset(0);
                     }
 
                     @Override
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             presetSpinner.setClickable(false);
         }
         bassBoostView = (BassboostCircleView) findViewById(R.id.bb_boosterview);
-        visualizerView = (BassboostCircleView) findViewById(R.id.bb_visualizerview);
+        virtualizerView = (BassboostCircleView) findViewById(R.id.bb_visualizerview);
         band50GainText = (TextView) findViewById(R.id.eq_band50hz_gain_text);
         band50Text = (TextView) findViewById(R.id.eq_band50hz_text);
         band50Seek = (VerticalSeekBar) findViewById(R.id.eq_band50hz_seekbar);
@@ -528,8 +528,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         bandGainTexts[3] = band800GainText;
         bandGainTexts[4] = band2kGainText;
 
-        visualizerView.setProgress(PrefUtils.readIntDefaultOne(this, Constants.flagKey));
-        bassBoostView.setProgress(PrefUtils.readIntDefaultZero(this, Constants.flag1Key));
+        virtualizerView.setProgress(PrefUtils.readIntDefaultOne(this, Constants.virtualizerLevelKey));
+        bassBoostView.setProgress(PrefUtils.readIntDefaultZero(this, Constants.bassLevelKey));
 
         // Prefix used until a saved position replaces it.
         durationText = "00:00/";
@@ -540,15 +540,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         // Returns false so the touch still reaches the dial; it only records that the user has
         // interacted with it.
-        visualizerView.setOnTouchListener(new View.OnTouchListener() {
+        virtualizerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                visualizerTouched = true;
+                virtualizerTouched = true;
                 return false;
             }
         });
 
-        visualizerView.setOnProgressChangedListener(new BassboostCircleView.OnProgressChangedListener() {
+        virtualizerView.setOnProgressChangedListener(new BassboostCircleView.OnProgressChangedListener() {
 
             @Override
             public void onProgressChanged(int progress) {
@@ -558,21 +558,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     // dial; the flag is never cleared, so changes made from code before the first
                     // touch stay out of the notification. The notification shows progress * 10
                     // percent, e.g. 9 shows " 90%".
-                    if (visualizerTouched) {
+                    if (virtualizerTouched) {
                         Log.d("", "onProgressChanged:111 " + progress);
 
                         service.expandedViews.setTextViewText(R.id.tv_3d, " " + progress * 10 + "%");
                         service.smallViews.setTextViewText(R.id.tv_3d, " " + progress * 10 + "%");
                         service.notificationManager.notify(111, service.notification);
 
-                        PrefUtils.setIntSetting(MainActivity.this, Constants.flagKey, progress);
+                        PrefUtils.setIntSetting(MainActivity.this, Constants.virtualizerLevelKey, progress);
                     }
 
                     try {
                         // Dial steps map onto effect strength with integer division: progress *
                         // 1000 / 18, so 9 gives 500, 18 gives 1000 and 1 gives 55.
                         MainActivity.this.virtualizer.setStrength((short) (progress * 1000 / 18));
-                        EqualizerSettings.equalizerState.setLowBand((short) (progress * 1000 / 18));
+                        EqualizerSettings.equalizerState.setVirtualizerStrength((short) (progress * 1000 / 18));
                     } catch (Exception unused) {
                     }
                 }
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         service.expandedViews.setTextViewText(R.id.tv_bass, " " + progress * 10 + "%");
                         service.smallViews.setTextViewText(R.id.tv_bass, " " + progress * 10 + "%");
                         service.notificationManager.notify(111, service.notification);
-                        PrefUtils.setIntValue(MainActivity.this, Constants.flag1Key, progress);
+                        PrefUtils.setIntValue(MainActivity.this, Constants.bassLevelKey, progress);
                         Log.d("", "onProgressChanged: " + progress);
                     }
 
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         // Kept so initAudioEffects can apply the same strength to a newly created
                         // BassBoost.
                         bassStrength = (short) (progress * 1000 / 18);
-                        EqualizerSettings.equalizerState.setHighBand((short) (progress * 1000 / 18));
+                        EqualizerSettings.equalizerState.setBassStrength((short) (progress * 1000 / 18));
                     } catch (Exception unused) {
                     }
                 }
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 equalizer.setEnabled(true);
                 bassBoost.setEnabled(true);
                 virtualizer.setEnabled(true);
-                visualizerView.setEnableView(true);
+                virtualizerView.setEnableView(true);
                 bassBoostView.setEnableView(true);
                 enableLayout.setBackground(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent)));
                 presetSpinner.setEnabled(true);
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 equalizer.setEnabled(false);
                 bassBoost.setEnabled(false);
                 virtualizer.setEnabled(false);
-                visualizerView.setEnableView(false);
+                virtualizerView.setEnableView(false);
                 bassBoostView.setEnableView(false);
                 onOffIcon.setImageResource(R.drawable.off);
                 enableLayout.setBackground(new ColorDrawable(ContextCompat.getColor(this, R.color.color_black_opacity_55)));
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 public void run() {
                     // Extras: "nextval" true selects preset "presetvalue"; otherwise "value" goes
                     // to bass when "bassvalue" is true and to the virtualizer when it is false.
-                    int flag = intent.getIntExtra("value", 0);
+                    int level = intent.getIntExtra("value", 0);
                     boolean bassvalue = intent.getBooleanExtra("bassvalue", false);
                     int presetvalue = intent.getIntExtra("presetvalue", 0);
                     boolean selectedpreset = intent.getBooleanExtra("nextval", false);
@@ -814,9 +814,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         selectPreset(presetvalue);
                     } else {
                         if (bassvalue) {
-                            setBassLevel(flag);
+                            setBassLevel(level);
                         } else if (!bassvalue && !selectedpreset) {
-                            setVirtualizerLevel(flag);
+                            setVirtualizerLevel(level);
                         }
                     }
 
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             this.virtualizer = virtualizer1;
         }
 
-        visualizerView.setProgress(i);
-        PrefUtils.storeInt(activity, Constants.volumeProgressKey, i);
+        virtualizerView.setProgress(i);
+        PrefUtils.storeInt(activity, Constants.virtualizerProgressKey, i);
         virtualizer.setStrength((short) (i * 1000 / 18));
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * change listener.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (this.equalizer != null) {
             // Maps the 0..100 percent scale onto the equalizer's millibel range: level = min +
             // progress * (max - min) / 100. With a range of -1500..1500, progress 50 gives 0 and
@@ -1327,8 +1327,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             if (EqualizerSettings.equalizerEnabled) {
@@ -1343,11 +1343,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 this.mediaPlayer.setAuxEffectSendLevel(1.0f);
                 this.mediaPlayer.setAuxEffectSendLevel(1.0f);
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
-            if (EqualizerSettings.equalizerEnabled && EqualizerSettings.bassEnabled) {
+            if (EqualizerSettings.equalizerEnabled && EqualizerSettings.bandLevelsSaved) {
                 EqualizerSettings.equalizerEnabled = true;
                 int presetPos = EqualizerSettings.selectedPreset;
                 // A saved spinner position n uses equalizer preset n - 1; position 0 ("Custom")
@@ -1361,8 +1361,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 }
                 this.mediaPlayer.setAuxEffectSendLevel(1.0f);
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

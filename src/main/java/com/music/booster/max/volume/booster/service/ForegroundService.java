@@ -98,11 +98,11 @@ public class ForegroundService extends Service {
         expandedViews.setTextViewText(R.id.tv_3d, " " + strength + "%");
         smallViews.setTextViewText(R.id.tv_3d, " " + strength + "%");
         notificationManager.notify(111, notification);
-        PrefUtils.storeInt(ForegroundService.getInstance(), Constants.volumeProgressKey, strength);
+        PrefUtils.storeInt(ForegroundService.getInstance(), Constants.virtualizerProgressKey, strength);
         // The stored percent is read back and scaled by 100/18 in integer arithmetic before
         // reaching the virtualizer, the level * 1000 / 18 of the main screen's dial. For example,
         // 180 gives 18000/18 = 1000, and 20 gives 111.
-        virtualizer.setStrength((short) (PrefUtils.readIntValue(ForegroundService.getInstance(), Constants.volumeProgressKey) * 100 / 18));
+        virtualizer.setStrength((short) (PrefUtils.readIntValue(ForegroundService.getInstance(), Constants.virtualizerProgressKey) * 100 / 18));
     }
 
     public void updateViews(RemoteViews views) {
@@ -126,21 +126,21 @@ public class ForegroundService extends Service {
         views.setTextViewText(R.id.tv_preset, " " + presetNames.get(PrefUtils.readIntSetting(this, Constants.presetKey)));
         // A saved bass level of 0 is displayed as 10%. Any other level n is displayed as n * 10
         // percent.
-        if (PrefUtils.readIntDefaultZero(this, Constants.flag1Key) == 0) {
+        if (PrefUtils.readIntDefaultZero(this, Constants.bassLevelKey) == 0) {
             views.setTextViewText(R.id.tv_bass, " " + 10 + "%");
             smallViews.setTextViewText(R.id.tv_bass, " " + 10 + "%");
         } else {
-            views.setTextViewText(R.id.tv_bass, " " + PrefUtils.readIntDefaultZero(this, Constants.flag1Key) * 10 + "%");
-            smallViews.setTextViewText(R.id.tv_bass, " " + PrefUtils.readIntDefaultZero(this, Constants.flag1Key) * 10 + "%");
+            views.setTextViewText(R.id.tv_bass, " " + PrefUtils.readIntDefaultZero(this, Constants.bassLevelKey) * 10 + "%");
+            smallViews.setTextViewText(R.id.tv_bass, " " + PrefUtils.readIntDefaultZero(this, Constants.bassLevelKey) * 10 + "%");
         }
 
         // The 3D level follows the same rule: 0 is displayed as 10%, and n as n * 10 percent.
-        if (PrefUtils.readIntDefaultOne(this, Constants.flagKey) == 0) {
+        if (PrefUtils.readIntDefaultOne(this, Constants.virtualizerLevelKey) == 0) {
             views.setTextViewText(R.id.tv_3d, " " + 10 + "%");
             smallViews.setTextViewText(R.id.tv_3d, " " + 10 + "%");
         } else {
-            views.setTextViewText(R.id.tv_3d, " " + PrefUtils.readIntDefaultOne(this, Constants.flagKey) * 10 + "%");
-            smallViews.setTextViewText(R.id.tv_3d, " " + PrefUtils.readIntDefaultOne(this, Constants.flagKey) * 10 + "%");
+            views.setTextViewText(R.id.tv_3d, " " + PrefUtils.readIntDefaultOne(this, Constants.virtualizerLevelKey) * 10 + "%");
+            smallViews.setTextViewText(R.id.tv_3d, " " + PrefUtils.readIntDefaultOne(this, Constants.virtualizerLevelKey) * 10 + "%");
         }
         views.setOnClickPendingIntent(R.id.btn_close, stopIntent);
         views.setOnClickPendingIntent(R.id.bass_add, AddbassIntent);
@@ -376,8 +376,8 @@ public class ForegroundService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Levels are read from prefs again on every broadcast, so the fields follow whatever
             // was last saved there.
-            bassLevel = PrefUtils.readIntDefaultZero(context, Constants.flag1Key);
-            virtualizerLevel = PrefUtils.readIntDefaultOne(context, Constants.flagKey);
+            bassLevel = PrefUtils.readIntDefaultZero(context, Constants.bassLevelKey);
+            virtualizerLevel = PrefUtils.readIntDefaultOne(context, Constants.virtualizerLevelKey);
             presetIndex = PrefUtils.readIntSetting(context, Constants.presetKey);
             // The index only rises while it is below 10, and -1 is never moved. Any exception
             // here, such as an index past the end of presetNames, is caught and ignored, so the
@@ -418,8 +418,8 @@ public class ForegroundService extends Service {
                 bassLevel = bassLevel + 1;
                 if (bassLevel == 19) {
                 } else {
-                    PrefUtils.setIntValue(context, Constants.flag1Key, bassLevel);
-                    // The level is saved under flag1Key, and updateBass saves the percent under
+                    PrefUtils.setIntValue(context, Constants.bassLevelKey, bassLevel);
+                    // The level is saved under bassLevelKey, and updateBass saves the percent under
                     // bassProgressKey. For example, level 5 is saved as 5 and shown and saved as
                     // 50.
                     updateBass(bassLevel * 10);
@@ -433,7 +433,7 @@ public class ForegroundService extends Service {
                 if (bassLevel == 0) {
 
                 } else {
-                    PrefUtils.setIntValue(context, Constants.flag1Key, bassLevel);
+                    PrefUtils.setIntValue(context, Constants.bassLevelKey, bassLevel);
                     updateBass(bassLevel * 10);
                     broadcastBassValue(bassLevel, true);
                 }
@@ -444,7 +444,7 @@ public class ForegroundService extends Service {
                 virtualizerLevel = virtualizerLevel + 1;
                 if (virtualizerLevel == 19) {
                 } else {
-                    PrefUtils.setIntSetting(context, Constants.flagKey, virtualizerLevel);
+                    PrefUtils.setIntSetting(context, Constants.virtualizerLevelKey, virtualizerLevel);
                     applyVirtualizerStrength(virtualizerLevel * 10);
                     broadcastBassValue(virtualizerLevel, false);
                 }
@@ -456,7 +456,7 @@ public class ForegroundService extends Service {
                     virtualizerLevel = virtualizerLevel - 1;
                     if (virtualizerLevel == 0) {
                     } else {
-                        PrefUtils.setIntSetting(context, Constants.flagKey, virtualizerLevel);
+                        PrefUtils.setIntSetting(context, Constants.virtualizerLevelKey, virtualizerLevel);
                         applyVirtualizerStrength(virtualizerLevel * 10);
                         broadcastBassValue(virtualizerLevel, false);
                     }

@@ -52,8 +52,8 @@ public class AdManager {
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -63,12 +63,12 @@ public class AdManager {
      */
     public static void showInterstitialRandomly(Activity activity, int range) {
         Random random = new Random();
-        int randomNumberUpTo10 = random.nextInt(range);
+        int randomNumber = random.nextInt(range);
         // 0 counts as 1, so two of the possible values trigger the ad
-        if (randomNumberUpTo10 == 0) {
-            randomNumberUpTo10 = 1;
+        if (randomNumber == 0) {
+            randomNumber = 1;
         }
-        if (randomNumberUpTo10 == 1) {
+        if (randomNumber == 1) {
             try {
                 if (interstitialAd != null) {
                     if (interstitialAd.isLoaded()) {
@@ -77,8 +77,8 @@ public class AdManager {
                 }
                 // Loads a fresh ad on every passing draw, whether or not one was shown.
                 loadInterstitial();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -92,15 +92,15 @@ public class AdManager {
             final AdView adView = new AdView(appContext);
 
             // Any size other than the two checked falls back to this default.
-            AdSize banner_size = AdSize.LEADERBOARD;
+            AdSize bannerSize = AdSize.LEADERBOARD;
             if (adViewSize == AdSize.FULL_BANNER) {
-                banner_size = AdSize.FULL_BANNER;
+                bannerSize = AdSize.FULL_BANNER;
             } else if (adViewSize == AdSize.BANNER) {
-                banner_size = AdSize.BANNER;
+                bannerSize = AdSize.BANNER;
             } else {
-                banner_size = AdSize.LEADERBOARD;
+                bannerSize = AdSize.LEADERBOARD;
             }
-            adView.setAdSize(banner_size);
+            adView.setAdSize(bannerSize);
             adView.setAdUnitId(appContext.getResources().getString(R.string.banner_id));
             AdRequest adRequest = new AdRequest.Builder().build();
             // Kept GONE, taking no space, until the ad has loaded.
@@ -113,8 +113,8 @@ public class AdManager {
                 }
             });
             adView.loadAd(adRequest);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -26,10 +26,10 @@ public class Constants {
     public static boolean playing = false;
     public static String presetKey = "preset";
     public static int selectedIndex=0;
-    public static String volumeProgressKey="volprogress";
+    public static String virtualizerProgressKey="volprogress";
     public static String bassProgressKey="bassprogress";
-    public static String flagKey= "flag";
-    public static String flag1Key="flag1";
+    public static String virtualizerLevelKey= "flag";
+    public static String bassLevelKey="flag1";
     /**
      * Truncates to whole seconds first: 50% of 125500 ms gives 125 s, then 62.5, cast to 62, so
      * 62000.

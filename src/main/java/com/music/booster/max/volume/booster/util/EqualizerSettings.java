@@ -11,6 +11,6 @@ public class EqualizerSettings {
     static short lowBandSetting = -1;
     static short highBandSetting = -1;
     public static boolean equalizerEnabled = true;
-    public static boolean bassEnabled = true;
+    public static boolean bandLevelsSaved = true;
     public static double gain = 1.0;
 }

@@ -4,19 +4,19 @@ package com.music.booster.max.volume.booster.util;
  * Holds one equalizer setup of five band values.
  */
 public class EqualizerState {
-    private short lowBand = -1;
-    private short highBand = -1;
+    private short virtualizerStrength = -1;
+    private short bassStrength = -1;
     private int[] bands = new int[5];
     private boolean enabled = true;
-    private int level;
+    private int preset;
 
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setPreset(int preset) {
+        this.preset = preset;
     }
 
-    public void setLowBand(short lowBand) {
-        this.lowBand = lowBand;
+    public void setVirtualizerStrength(short virtualizerStrength) {
+        this.virtualizerStrength = virtualizerStrength;
     }
 
     /**
@@ -28,7 +28,7 @@ public class EqualizerState {
 
 
 
-    public void setHighBand(short highBand) {
-        this.highBand = highBand;
+    public void setBassStrength(short bassStrength) {
+        this.bassStrength = bassStrength;
     }
 }

@@ -121,13 +121,13 @@ public class EffectsTest {
         turn(main.findViewById(R.id.bb_boosterview), 9);
         assertEquals(500, main.bassBoost.getRoundedStrength());
         assertEquals(" 90%", AppStart.notificationText(R.id.tv_bass));
-        assertEquals(9, PrefUtils.readIntDefaultZero(main, Constants.flag1Key));
+        assertEquals(9, PrefUtils.readIntDefaultZero(main, Constants.bassLevelKey));
 
         BassboostCircleView threeD = main.findViewById(R.id.bb_visualizerview);
         turn(threeD, 18);
         assertEquals(1000, main.virtualizer.getRoundedStrength());
         assertEquals(" 180%", AppStart.notificationText(R.id.tv_3d));
-        assertEquals(18, PrefUtils.readIntDefaultOne(main, Constants.flagKey));
+        assertEquals(18, PrefUtils.readIntDefaultOne(main, Constants.virtualizerLevelKey));
         turn(threeD, 3);
         assertEquals(166, main.virtualizer.getRoundedStrength());
 

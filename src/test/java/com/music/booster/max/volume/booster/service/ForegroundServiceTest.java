@@ -71,8 +71,8 @@ public class ForegroundServiceTest {
         press("PRESETNEXT");
         press("PRESETNEXT");
         press("PRESETPREVIOUS");
-        assertEquals(1, PrefUtils.readIntDefaultZero(main, Constants.flag1Key));
-        assertEquals(2, PrefUtils.readIntDefaultOne(main, Constants.flagKey));
+        assertEquals(1, PrefUtils.readIntDefaultZero(main, Constants.bassLevelKey));
+        assertEquals(2, PrefUtils.readIntDefaultOne(main, Constants.virtualizerLevelKey));
         assertEquals(1, PrefUtils.readIntSetting(main, Constants.presetKey));
         assertEquals(" 10%", notificationText(R.id.tv_bass));
         assertEquals(" 20%", notificationText(R.id.tv_3d));
@@ -85,25 +85,25 @@ public class ForegroundServiceTest {
 
     @Test
     public void theButtonsStopAtTheirBoundsAndChangeNothingThere() {
-        PrefUtils.setIntValue(app, Constants.flag1Key, 18);
-        PrefUtils.setIntSetting(app, Constants.flagKey, 1);
+        PrefUtils.setIntValue(app, Constants.bassLevelKey, 18);
+        PrefUtils.setIntSetting(app, Constants.virtualizerLevelKey, 1);
         PrefUtils.writeInt(app, Constants.presetKey, 10);
         Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
         press("bassAdd");
         press("Virtualizeremove");
         press("PRESETNEXT");
-        assertEquals(18, PrefUtils.readIntDefaultZero(app, Constants.flag1Key));
-        assertEquals(1, PrefUtils.readIntDefaultOne(app, Constants.flagKey));
+        assertEquals(18, PrefUtils.readIntDefaultZero(app, Constants.bassLevelKey));
+        assertEquals(1, PrefUtils.readIntDefaultOne(app, Constants.virtualizerLevelKey));
         assertEquals(10, PrefUtils.readIntSetting(app, Constants.presetKey));
         assertEquals(" 180%", notificationText(R.id.tv_bass));
         assertEquals(" 10%", notificationText(R.id.tv_3d));
         assertEquals(" Rock", notificationText(R.id.tv_preset));
 
-        PrefUtils.setIntValue(app, Constants.flag1Key, 1);
+        PrefUtils.setIntValue(app, Constants.bassLevelKey, 1);
         PrefUtils.writeInt(app, Constants.presetKey, 0);
         press("bassremove");
         press("PRESETPREVIOUS");
-        assertEquals(1, PrefUtils.readIntDefaultZero(app, Constants.flag1Key));
+        assertEquals(1, PrefUtils.readIntDefaultZero(app, Constants.bassLevelKey));
         assertEquals(0, PrefUtils.readIntSetting(app, Constants.presetKey));
         assertEquals(" 180%", notificationText(R.id.tv_bass));
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {

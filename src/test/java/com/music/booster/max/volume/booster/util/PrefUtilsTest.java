@@ -18,8 +18,8 @@ public class PrefUtilsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(PrefUtils.readBoolean(context, Constants.equalizerKey));
         assertTrue(PrefUtils.readBoolean(context, "ACTION_CLOSE_NOTIFICATION"));
-        assertEquals(1, PrefUtils.readIntDefaultOne(context, Constants.flagKey));
-        assertEquals(0, PrefUtils.readIntDefaultZero(context, Constants.flag1Key));
+        assertEquals(1, PrefUtils.readIntDefaultOne(context, Constants.virtualizerLevelKey));
+        assertEquals(0, PrefUtils.readIntDefaultZero(context, Constants.bassLevelKey));
         assertEquals("", PrefUtils.readString(context, Constants.songPathKey));
         assertEquals(0, PrefUtils.readLong(context, Constants.songLastDurationKey));
     }
