@@ -132,8 +132,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             ForegroundService.LocalBinder localBinder = (ForegroundService.LocalBinder) binder;
             service = localBinder.getService();
             serviceBound = true;
-
-            ForegroundService localService = service;
         }
 
         @Override
@@ -155,9 +153,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         @Override
         public void run() {
             if (mediaPlayer != null) {
-                long totalDuration = mediaPlayer.getDuration();
-                long currentDuration = mediaPlayer.getCurrentPosition();
-
                 // A saved resume position replaces the "elapsed/" prefix with that position;
                 // otherwise the prefix set elsewhere is kept.
                 if (songPosition != 0) {
@@ -167,8 +162,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
                 songDuration.setText(durationText + Constants.formatTime(PrefUtils.readLong(activity, Constants.songDurationKey)));
                 Log.e("TAG", durationText + Constants.formatTime(PrefUtils.readLong(activity, Constants.songDurationKey)));
-                int progress = Constants.percentOf(currentDuration, totalDuration);
-
                 progressHandler.postDelayed(this, 100);
             }
         }
@@ -209,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 TextView textView = new TextView(this);
                 textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                textView.setTextColor(Color.parseColor("#FFFFFF"));
+                textView.setTextColor(Color.WHITE);
                 // getCenterFreq returns milliHertz, so dividing by 1000 gives the label in Hz,
                 // e.g. 60000 becomes "60Hz".
                 textView.setText((equalizer.getCenterFreq(i) / 1000) + "Hz");
@@ -238,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 chartBars[i] = verticalSeekBar;
                 verticalSeekBar.setId(i);
                 verticalSeekBar.setMax(3300);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     verticalSeekBar.setMin(100);
                 }
                 if (EqualizerSettings.bandLevelsSaved) {
@@ -260,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     }
                 }
                 verticalSeekBar.setMax(3300);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     verticalSeekBar.setMin(100);
                 }
 
@@ -534,9 +527,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Prefix used until a saved position replaces it.
         durationText = "00:00/";
         new SongLoadTask().execute();
-
-        BassBoost bassBoost = this.bassBoost;
-        Virtualizer virtualizer = this.virtualizer;
 
         // Returns false so the touch still reaches the dial; it only records that the user has
         // interacted with it.
@@ -849,8 +839,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void setBassLevel(int i) {
         if (bassBoost == null) {
-            BassBoost bassBoost = ForegroundService.getInstance().getBassBoost();
-            this.bassBoost = bassBoost;
+            bassBoost = ForegroundService.getInstance().getBassBoost();
         }
 
         bassBoostView.setProgress(i);
@@ -863,8 +852,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     public void setVirtualizerLevel(int i) {
         if (virtualizer == null) {
-            Virtualizer virtualizer1 = ForegroundService.getInstance().getVirtualizer();
-            this.virtualizer = virtualizer1;
+            virtualizer = ForegroundService.getInstance().getVirtualizer();
         }
 
         virtualizerView.setProgress(i);
@@ -1096,10 +1084,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             // progress * (max - min) / 100. With a range of -1500..1500, progress 50 gives 0 and
             // progress 100 gives 1500.
             short level = (short) (this.minLevel + (((progress * (this.maxLevel - this.minLevel)) / 100)));
-            for (short band = 0; band < 5; band = (short) (band + 1)) {
+            for (short band = 0; band < 5; band++) {
                 if (seekBar == this.bandSeekBars[band]) {
                     if (progress <= 100 && progress >= 0) {
-                        this.equalizer.setBandLevel(band, (short) (level));
+                        this.equalizer.setBandLevel(band, level);
                     } else {
                         return;
                     }
@@ -1274,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // NO_HISTORY keeps the store page off the back stack; API 21 and up use
                 // NEW_DOCUMENT, older versions NEW_TASK.
-                intent.addFlags(Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NO_HISTORY |
+                intent.addFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
                         : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -1338,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 // A stored strength of -1 falls back to 52. The field starts at 0 and is only
                 // changed by the bass dial, so without a dial change the strength applied here is
                 // 0.
-                bassboostTempSettings.strength = (short) (this.bassStrength != (short) -1 ? this.bassStrength : 52);
+                bassboostTempSettings.strength = this.bassStrength != -1 ? this.bassStrength : 52;
                 this.bassBoost.setProperties(bassboostTempSettings);
                 this.mediaPlayer.setAuxEffectSendLevel(1.0f);
                 this.mediaPlayer.setAuxEffectSendLevel(1.0f);
@@ -1355,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if (presetPos != 0) {
                     this.equalizer.usePreset((short) (presetPos - 1));
                 } else {
-                    for (short i = 0; i < 5; i = (short) (i + 1)) {
+                    for (short i = 0; i < 5; i++) {
                         this.equalizer.setBandLevel(i, (short) EqualizerSettings.bandLevels[i]);
                     }
                 }

@@ -82,7 +82,7 @@ public class VerticalSeekBar extends SeekBar {
                 // right padding below the top.
                 float track = getHeight() - getPaddingLeft() - getPaddingRight();
                 float share = Math.max(0, Math.min(1, (getHeight() - getPaddingLeft() - event.getY()) / track));
-                int min = Build.VERSION.SDK_INT >= 26 ? getMin() : 0;
+                int min = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? getMin() : 0;
                 setProgress(min + Math.round(share * (getMax() - min)));
                 break;
             case MotionEvent.ACTION_UP:

@@ -206,7 +206,7 @@ public class ForegroundService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On API 26+ the service runs in the foreground. Below that the notification is only
         // posted, and the service is not made foreground.
-        if (Build.VERSION.SDK_INT >= 26) startForeground(111, notification);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(111, notification);
         else notificationManager.notify(111, notification);
     }
 

@@ -48,7 +48,7 @@ public class PrefUtils {
         SharedPreferences pref = context.getSharedPreferences("swipe_pref", Context.MODE_PRIVATE);
         // Missing key reads as 0. Reading a key stored with another type throws
         // ClassCastException.
-        int val = pref.getInt(key, 00);
+        int val = pref.getInt(key, 0);
         return val;
     }
 
@@ -65,7 +65,7 @@ public class PrefUtils {
 
     public static long readLong(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("swipe_pref", Context.MODE_PRIVATE);
-        long val = pref.getLong(key, 00);
+        long val = pref.getLong(key, 0);
         return val;
     }
 
