@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private void initViews() {
-        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
+        LinearLayout bannerLayout = findViewById(R.id.bannerLayout);
         new AdManager(this);
         AdManager.loadBanner(bannerLayout, AdSize.BANNER);
         new AdLoadTask().execute();
@@ -415,21 +415,21 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         Constants.selectedIndex = PrefUtils.readInt(activity, Constants.songPositionKey);
         songPosition = PrefUtils.readLong(activity, Constants.songLastDurationKey);
 
-        songLayout = (RelativeLayout) findViewById(R.id.songLayout);
-        songName = (TextView) findViewById(R.id.songName);
-        songArtist = (TextView) findViewById(R.id.songArtist);
-        songDuration = (TextView) findViewById(R.id.songDuration);
+        songLayout = findViewById(R.id.songLayout);
+        songName = findViewById(R.id.songName);
+        songArtist = findViewById(R.id.songArtist);
+        songDuration = findViewById(R.id.songDuration);
 
-        nextIcon = (ImageView) findViewById(R.id.nextIcon);
-        playIcon = (ImageView) findViewById(R.id.playIcon);
-        preIcon = (ImageView) findViewById(R.id.preIcon);
-        settingsIcon = (ImageView) findViewById(R.id.imv_settings);
-        onOffIcon = (ImageView) findViewById(R.id.image_on_off);
+        nextIcon = findViewById(R.id.nextIcon);
+        playIcon = findViewById(R.id.playIcon);
+        preIcon = findViewById(R.id.preIcon);
+        settingsIcon = findViewById(R.id.imv_settings);
+        onOffIcon = findViewById(R.id.image_on_off);
 
-        noSongText = (TextView) findViewById(R.id.noSongAvailable);
-        songDetailsLayout = (LinearLayout) findViewById(R.id.songDetailsLayout);
-        enableLayout = (RelativeLayout) findViewById(R.id.rlEnableDisable);
-        songSeekBar = (SeekBar) findViewById(R.id.seekSongProgress);
+        noSongText = findViewById(R.id.noSongAvailable);
+        songDetailsLayout = findViewById(R.id.songDetailsLayout);
+        enableLayout = findViewById(R.id.rlEnableDisable);
+        songSeekBar = findViewById(R.id.seekSongProgress);
         songSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
@@ -464,10 +464,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 PrefUtils.readLong(activity, Constants.songDurationKey));
         songSeekBar.setProgress(progress);
 
-        visualizer = (BarVisualizer) findViewById(R.id.visualizer);
+        visualizer = findViewById(R.id.visualizer);
         visualizer.setColor(ContextCompat.getColor(this, R.color.lineBarColor));
         visualizer.setDensity(90);
-        presetSpinner = (Spinner) findViewById(R.id.spinnerPreset);
+        presetSpinner = findViewById(R.id.spinnerPreset);
         if (equalizerEnabled) {
             onOffIcon.setImageResource(R.drawable.on);
             enableLayout.setBackground(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent)));
@@ -479,23 +479,23 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             presetSpinner.setEnabled(false);
             presetSpinner.setClickable(false);
         }
-        bassBoostView = (BassboostCircleView) findViewById(R.id.bb_boosterview);
-        virtualizerView = (BassboostCircleView) findViewById(R.id.bb_visualizerview);
-        band50GainText = (TextView) findViewById(R.id.eq_band50hz_gain_text);
-        band50Text = (TextView) findViewById(R.id.eq_band50hz_text);
-        band50Seek = (VerticalSeekBar) findViewById(R.id.eq_band50hz_seekbar);
-        band130GainText = (TextView) findViewById(R.id.eq_band130hz_gain_text);
-        band130Text = (TextView) findViewById(R.id.eq_band130hz_text);
-        band130Seek = (VerticalSeekBar) findViewById(R.id.eq_band130hz_seekbar);
-        band320GainText = (TextView) findViewById(R.id.eq_band320hz_gain_text);
-        band320Text = (TextView) findViewById(R.id.eq_band320hz_text);
-        band320Seek = (VerticalSeekBar) findViewById(R.id.eq_band320hz_seekbar);
-        band800GainText = (TextView) findViewById(R.id.eq_band800hz_gain_text);
-        band800Text = (TextView) findViewById(R.id.eq_band800hz_text);
-        band800Seek = (VerticalSeekBar) findViewById(R.id.eq_band800hz_seekbar);
-        band2kGainText = (TextView) findViewById(R.id.eq_band2khz_gain_text);
-        band2kText = (TextView) findViewById(R.id.eq_band2khz_text);
-        band2kSeek = (VerticalSeekBar) findViewById(R.id.eq_band2khz_seekbar);
+        bassBoostView = findViewById(R.id.bb_boosterview);
+        virtualizerView = findViewById(R.id.bb_visualizerview);
+        band50GainText = findViewById(R.id.eq_band50hz_gain_text);
+        band50Text = findViewById(R.id.eq_band50hz_text);
+        band50Seek = findViewById(R.id.eq_band50hz_seekbar);
+        band130GainText = findViewById(R.id.eq_band130hz_gain_text);
+        band130Text = findViewById(R.id.eq_band130hz_text);
+        band130Seek = findViewById(R.id.eq_band130hz_seekbar);
+        band320GainText = findViewById(R.id.eq_band320hz_gain_text);
+        band320Text = findViewById(R.id.eq_band320hz_text);
+        band320Seek = findViewById(R.id.eq_band320hz_seekbar);
+        band800GainText = findViewById(R.id.eq_band800hz_gain_text);
+        band800Text = findViewById(R.id.eq_band800hz_text);
+        band800Seek = findViewById(R.id.eq_band800hz_seekbar);
+        band2kGainText = findViewById(R.id.eq_band2khz_gain_text);
+        band2kText = findViewById(R.id.eq_band2khz_text);
+        band2kSeek = findViewById(R.id.eq_band2khz_seekbar);
 
         band800Seek.setOnSeekBarChangeListener(this);
         band2kSeek.setOnSeekBarChangeListener(this);
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        lineChart = (LineChartView) findViewById(R.id.lineChart);
+        lineChart = findViewById(R.id.lineChart);
         EqualizerSettings.equalizerState = new EqualizerState();
         paint = new Paint();
         chartData = new LineSet();
