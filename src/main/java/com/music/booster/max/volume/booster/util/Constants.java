@@ -61,7 +61,7 @@ public class Constants {
         int minutes = (int) (((millis / 1000) / 60) % 60);
         int seconds = (int) ((millis / 1000) % 60);
 
-        String hoursString = (hours < 10 && hours != 0 ? "0" + hours + ":" : hours >= 10 ? hours + ":" : "");
+        String hoursString = hours < 10 && hours != 0 ? "0" + hours + ":" : hours >= 10 ? hours + ":" : "";
 
         String minutesString = (minutes < 10 ? "0" + minutes : minutes + "") + "";
 
